@@ -1,0 +1,28 @@
+package com.telbelia.apac.api.emv;
+
+import java.util.Arrays;
+
+public enum CryptogramInformationData {
+
+    AAC(new byte[]{(byte) 0x00}),
+    TC(new byte[]{(byte) 0x40}),
+    ARQC(new byte[]{(byte) 0x80});
+
+    private final byte[] value;
+
+    CryptogramInformationData(final byte[] value) {
+        this.value = value;
+    }
+
+
+    public byte[] getValue() {
+        return value;
+    }
+
+    public static CryptogramInformationData valueOf(final byte[] cid) {
+        return Arrays.stream(CryptogramInformationData.values())
+                .filter(cryptogramInformationDataItem -> Arrays.equals(cryptogramInformationDataItem.getValue(), cid))
+                .findFirst()
+                .orElse(null);
+    }
+}
