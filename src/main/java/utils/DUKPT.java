@@ -1,5 +1,7 @@
 package utils;
 
+import com.telbelia.apac.wnsp.common.Conversions;
+
 import java.util.Arrays;
 
 import javax.crypto.Cipher;

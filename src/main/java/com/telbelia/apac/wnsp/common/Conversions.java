@@ -328,7 +328,7 @@ public class Conversions {
     public static String byte2hexString_slow(byte[] array, int i, int len) {
         StringBuffer sb = new StringBuffer(len * 2);
 
-        for (int x = i; x < len; x++) {
+        for (int x = i; x < len + i; x++) {
             int nibble1 = (array[x] & 0xF0) / 0x10;
             sb.append(Integer.toHexString(nibble1).toUpperCase());
             int nibble2 = array[x] & 0x0F;

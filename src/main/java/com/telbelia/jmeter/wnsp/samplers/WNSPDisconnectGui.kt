@@ -1,5 +1,6 @@
 package com.telbelia.jmeter.wnsp.samplers
 
+import com.telbelia.jmeter.wnsp.util.jmDebug
 import java.awt.BorderLayout
 import java.awt.Label
 import java.awt.TextField

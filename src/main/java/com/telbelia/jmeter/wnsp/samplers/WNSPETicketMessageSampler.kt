@@ -86,7 +86,7 @@ class WNSPETicketMessageSampler : WNSPAbstractSampler(), Interruptible {
     }
 
     override fun interrupt(): Boolean {
-        TODO("Not yet implemented")
+        return false
     }
 
     override fun toString(): String {

@@ -91,7 +91,7 @@ class WNSPOpiLogMessageSampler : WNSPAbstractSampler(), Interruptible {
     }
 
     override fun interrupt(): Boolean {
-        TODO("Not yet implemented")
+        return false
     }
 
 }

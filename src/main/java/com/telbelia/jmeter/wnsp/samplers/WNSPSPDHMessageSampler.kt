@@ -75,7 +75,7 @@ class WNSPSPDHMessageSampler : WNSPAbstractSampler(), Interruptible {
                 samplerData = wnspReq.toString()
                 // Only "000" marks the sample OK; any other code is recorded as the response code.
                 if (resp.header.responseCode == "000")
-                    responseOK()
+                    setResponseOK()
                 else
                     responseCode = resp.header.responseCode
             }
@@ -98,7 +98,7 @@ class WNSPSPDHMessageSampler : WNSPAbstractSampler(), Interruptible {
         override fun calculateMacDukpt(inputData: ByteArray?): ByteArray {
             val d = DUKPT(DUKPT.getIPEK(bdk, ksn))
             val mac = d.getMAC(ksn, inputData)
-            return mac.hexStringToBytes()
+            return hexStringToBytes(mac)
         }
     }
 

@@ -66,7 +66,7 @@ class WNSPServiceRequestMessageSampler : WNSPAbstractSampler(), Interruptible {
                     setResponseData(resp!!.toXml(), "UTF8")
                     // Only "000" marks the sample OK; other codes become the response code.
                     if (rc == "000")
-                        responseOK()
+                        setResponseOK()
                     else
                         responseCode = rc
                 }

@@ -91,7 +91,7 @@ class WNSPUpdateMessageSampler : WNSPAbstractSampler(), Interruptible {
 
 	fun sendReceive(wnspReq: Message): WnspOrSpdhBody? {
 		// A missing context throws here. Inside timedExecuted it is reported as a timed error.
-		val ctx = getCtx()!!
+		val ctx = ctx!!
 
 		// Send message
 		val resp = ctx.sendReceive(wnspReq, MessageType.UPDATE_RESPONSE)

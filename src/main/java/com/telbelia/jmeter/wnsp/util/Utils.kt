@@ -1,6 +1,7 @@
 package com.telbelia.jmeter.wnsp.util
 
 import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 
 private inline fun hexDigitValue(d: Char): Int = Character.digit(d, 16)
 
@@ -74,6 +75,10 @@ fun <T> timedExecuted(f: () -> T): Pair<Long, T> {
 }
 
 // Lazy logging helpers
+private val log = LoggerFactory.getLogger("com.telbelia.jmeter.wnsp")
+
+fun jmDebug(s: String) = log.debug(s)
+
 inline fun Logger.info(f: () -> String) {
 	// Inline, so the message lambda runs only when the level is enabled.
 	if (this.isInfoEnabled) this.info(f.invoke())
