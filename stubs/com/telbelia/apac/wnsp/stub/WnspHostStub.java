@@ -83,12 +83,13 @@ public final class WnspHostStub implements AutoCloseable {
 
     public WnspHostStub(int port, String bdk, ServerSocketFactory factory) throws IOException, GeneralSecurityException {
         this.bdk = bdk;
+        // bound first: a terminal that connects while the keys are made waits in the backlog
+        server = factory.createServerSocket(port, 50, InetAddress.getLoopbackAddress());
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(1024);
         rsa1024 = generator.generateKeyPair();
         generator.initialize(2048);
         rsa2048 = generator.generateKeyPair();
-        server = factory.createServerSocket(port, 50, InetAddress.getLoopbackAddress());
         Thread acceptor = new Thread(this::acceptLoop, "wnsp-host-accept");
         acceptor.setDaemon(true);
         acceptor.start();
