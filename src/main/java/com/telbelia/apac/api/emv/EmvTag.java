@@ -20,9 +20,4 @@ public final class EmvTag {
     public int hashCode() {
         return tag;
     }
-
-    @Override
-    public String toString() {
-        return Integer.toHexString(tag);
-    }
 }

@@ -47,9 +47,4 @@ public final class SocketLink {
     public OutputStream getOutputStream() throws IOException {
         return socket.getOutputStream();
     }
-
-    @Override
-    public String toString() {
-        return "SocketLink(" + ip + ":" + port + ")";
-    }
 }
