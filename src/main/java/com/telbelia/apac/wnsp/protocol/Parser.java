@@ -177,7 +177,7 @@ public final class Parser {
 
         SpdhHeader.Builder headerBuilder = new SpdhHeader.Builder();
 
-        final DateFormat DATE_FORMAT = new SimpleDateFormat("yyMMddhhmmss");
+        final DateFormat DATE_FORMAT = new SimpleDateFormat("yyMMddHHmmss");
 
         try {
             headerBuilder.setDeviceType(splitter.get(2))

@@ -53,7 +53,7 @@ class ParserTest {
                 .setTransmissionNumber(7)
                 .setTerminalId("TERM0001")
                 .setStan("000123")
-                .setDate(new GregorianCalendar(2024, Calendar.MARCH, 5, 9, 30, 15).getTime())
+                .setDate(new GregorianCalendar(2024, Calendar.MARCH, 5, 15, 30, 15).getTime())
                 .setMessageType(MessageType.FINANCIAL)
                 .setMessageSubType(MessageSubtype.ONLINE)
                 .setTransactionCode(TransactionCode.NORMAL_PURCHASE)

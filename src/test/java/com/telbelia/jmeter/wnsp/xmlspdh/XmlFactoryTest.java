@@ -2,6 +2,7 @@ package com.telbelia.jmeter.wnsp.xmlspdh;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telbelia.apac.wnsp.protocol.WnspOrSpdhBody;
 import com.telbelia.apac.wnsp.protocol.spdh.MessageSubtype;
@@ -34,7 +35,7 @@ class XmlFactoryTest {
         SpdhMessage message = new Xml2SpdhFactory().xml2spdh("<TRANSACTION><SPDH><HEADER>"
                 + "<HDR Name=\"1-2\" Data=\"9.\"/><HDR Name=\"3-4\" Data=\"05\"/>"
                 + "<HDR Name=\"5-20\" Data=\"        TERM0001\"/><HDR Name=\"21-26\" Data=\"000042\"/>"
-                + "<HDR Name=\"27-38\" Data=\"240305093015\"/><HDR Name=\"39\" Data=\"F\"/>"
+                + "<HDR Name=\"27-38\" Data=\"240305153015\"/><HDR Name=\"39\" Data=\"F\"/>"
                 + "<HDR Name=\"40\" Data=\"O\"/><HDR Name=\"41-42\" Data=\"02\"/>"
                 + "<HDR Name=\"43-45\" Data=\"000\"/><HDR Name=\"46-48\" Data=\"000\"/>"
                 + "</HEADER><EXTENSION><FID Name=\"B\" Data=\"1000\"/>"
@@ -45,7 +46,8 @@ class XmlFactoryTest {
         assertEquals(5, h.getTransmissionNumber());
         assertEquals("        TERM0001", h.getTerminalId());
         assertEquals("000042", h.getStan());
-        assertEquals(new SimpleDateFormat("yyMMddhhmmss").parse("240305093015"), h.getDate());
+        assertEquals(new SimpleDateFormat("yyMMddHHmmss").parse("240305153015"), h.getDate());
+        assertTrue(h.toXml().contains("Data=\"153015\""), h.toXml());
         assertEquals(MessageType.FINANCIAL, h.getMessageType());
         assertEquals(MessageSubtype.ONLINE, h.getMessageSubType());
         assertEquals(TransactionCode.PREAUTHORISATION_PURCHASE_COMPLETION, h.getTransactionCode());

@@ -16,7 +16,7 @@ public final class SpdhBuilder extends WnspBuilder {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(SpdhBuilder.class);
 
-    private static final DateFormat dateformat = new SimpleDateFormat("yyMMddhhmmss");
+    private static final DateFormat dateformat = new SimpleDateFormat("yyMMddHHmmss");
 
     private final MacCalculator macCalculator;
 

@@ -131,7 +131,7 @@ public final class SpdhHeader {
 
     public String toXml() {
         DateFormat dateformat = new SimpleDateFormat("ddMMyy");
-        DateFormat timeformat = new SimpleDateFormat("hhmmss");
+        DateFormat timeformat = new SimpleDateFormat("HHmmss");
 
         // Name gives 1-based character positions matching buildAsSpdh. With the default device
         // type "9.", the terminal ID at 5-20 is 16 characters, the date and time at 27-38 are 12,
