@@ -103,7 +103,6 @@ public class DUKPT {
         byte[] encPB = encrypt_ecb(block, key);
         String pb = Conversions.byte2hexString(encPB);
 
-        log("pb = " + pb);
         return pb;
     }
 
@@ -132,10 +131,6 @@ public class DUKPT {
         } else {
             log("PB ERROR");
         }
-
-        log("ksn=" + ksn);
-        log("encrypt PB = " + Conversions.byte2hexString(pb));
-        log("panData = " + panData);
 
         int len = Integer.parseInt(clear_pb.substring(0, 2));
         return clear_pb.substring(2, 2 + len);

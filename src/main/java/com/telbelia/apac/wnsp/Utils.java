@@ -70,7 +70,7 @@ public final class Utils {
                     if (cof < data.length) {
                         byte b = data[cof];
                         hexPart.append(String.format(" %02X", b));
-                        if (b > 32 && b < 127) {
+                        if (b >= 32 && b <= 126) {
                             asciiPart.append(new String(new byte[] {b}, StandardCharsets.US_ASCII));
                         }
                         else {

@@ -26,6 +26,7 @@ import javax.net.ssl.SSLServerSocketFactory;
 import org.apache.jmeter.samplers.SampleResult;
 import org.apache.jmeter.threads.JMeterContextService;
 import org.apache.jmeter.threads.JMeterVariables;
+import org.apache.logging.log4j.ThreadContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -109,16 +110,27 @@ class SamplersTest {
         SampleResult refused = tcpConnect(closedPort, false, WnspHostStub.DEFAULT_BDK);
         assertFalse(refused.isSuccessful());
         assertEquals(1, refused.getErrorCount());
+        assertEquals(0, ThreadContext.getDepth());
     }
 
     @Test
-    void wnspConnectBothVersionsOrNoSession() {
+    void wnspConnectBothVersionsOrNoSession() throws Exception {
         SampleResult noSession = wnspConnect("11");
         assertFalse(noSession.isSuccessful());
         assertEquals("WNSPConnect: No session", noSession.getSampleLabel());
 
         session("11", WnspHostStub.DEFAULT_BDK);
         session("12", WnspHostStub.DEFAULT_BDK);
+
+        try (ServerSocket silentHost = new ServerSocket(0)) {
+            assertTrue(tcpConnect(silentHost.getLocalPort(), false, WnspHostStub.DEFAULT_BDK).isSuccessful());
+            WNSPConnectSampler sampler = new WNSPConnectSampler();
+            sampler.setName("WNSP Connect");
+            sampler.setTimeout(300);
+            SampleResult timedOut = sampler.sample(null);
+            assertFalse(timedOut.isSuccessful());
+            assertTrue(timedOut.getTime() < 5000, String.valueOf(timedOut.getTime()));
+        }
     }
 
     @Test

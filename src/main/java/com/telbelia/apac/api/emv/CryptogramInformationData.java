@@ -21,7 +21,8 @@ public enum CryptogramInformationData {
 
     public static CryptogramInformationData valueOf(final byte[] cid) {
         return Arrays.stream(CryptogramInformationData.values())
-                .filter(cryptogramInformationDataItem -> Arrays.equals(cryptogramInformationDataItem.getValue(), cid))
+                .filter(cryptogramInformationDataItem -> cid != null && cid.length == 1
+                        && cryptogramInformationDataItem.getValue()[0] == (byte) (cid[0] & 0xC0))
                 .findFirst()
                 .orElse(null);
     }

@@ -32,8 +32,9 @@ class Fid @JvmOverloads constructor(val name: Char,
 
     public fun toXml(): String {
         // A name of '"' is wrapped in single quotes to keep the attribute well-formed; null data
-        // is written as empty.
-        var res = "<FID Name=${if (name == '"') "'\"'" else "\"$name\""} Data=\"${data ?: ""}\" "
+        // is written as empty, and &, " and < in the data as entities.
+        var res = "<FID Name=${if (name == '"') "'\"'" else "\"$name\""} Data=\"${(data ?: "").replace("&", "&amp;")
+            .replace("\"", "&quot;").replace("<", "&lt;")}\" "
 
         if (!isComposed()) {
             return "$res/>"

@@ -28,6 +28,10 @@ public final class FrameLayer {
 		link.open();
 	}
 
+	public void setTimeout(long timeout) throws IOException {
+		link.setTimeout(timeout);
+	}
+
 	public void close() throws IOException {
 		if (link != null) {
 			Message message = new Message(MessageType.DISCONNECT, new byte[]{});

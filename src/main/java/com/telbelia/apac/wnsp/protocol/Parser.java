@@ -198,7 +198,7 @@ public final class Parser {
                     .setTransactionCode(TransactionCode.fromString(splitter.get(2), messageType))
                     .setProcessingFlags(splitter.get(3))
                     .setResponseCode(splitter.get(3));
-        } catch (StringIndexOutOfBoundsException e) {
+        } catch (StringIndexOutOfBoundsException | NumberFormatException e) {
             throw new Parser.ParseException("Incorrect header format", e);
         }
         return headerBuilder.build();

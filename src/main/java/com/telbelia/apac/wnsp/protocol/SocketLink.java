@@ -10,7 +10,7 @@ import javax.net.SocketFactory;
 
 /**
  * The socket under a FrameLayer: plain or TLS, as the factory makes it. The timeout, in
- * milliseconds, bounds both the connect and every read.
+ * milliseconds, bounds both the connect and every read, until setTimeout changes it.
  */
 public final class SocketLink {
 
@@ -31,6 +31,10 @@ public final class SocketLink {
     public void open() throws IOException {
         socket = factory.createSocket();
         socket.connect(new InetSocketAddress(ip, port), (int) timeout);
+        socket.setSoTimeout((int) timeout);
+    }
+
+    public void setTimeout(long timeout) throws IOException {
         socket.setSoTimeout((int) timeout);
     }
 

@@ -105,6 +105,9 @@ class TCPConnectSampler : WNSPAbstractSampler(), ThreadListener {
             sampleLabel = "TCPConnect: ${te.cause}"
             samplerData = te.stackTraceToString()
         }
+    } finally {
+        ThreadContext.pop()
+        ThreadContext.pop()
     }
 
     private fun connect() {

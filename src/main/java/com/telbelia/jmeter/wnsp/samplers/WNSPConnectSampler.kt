@@ -90,6 +90,8 @@ class WNSPConnectSampler : WNSPAbstractSampler(), ThreadListener {
         if (log.isDebugEnabled) {
             log.debug("connect WNSP $tid:$serviceId on $layer")
         }
+        // Reads from here on, the handshake's first, wait at most this sampler's timeout.
+        layer.setTimeout(timeout)
 
         // The getters read tid and version on every call, so they return the property values
         // current at that moment.

@@ -7,7 +7,6 @@ import java.io.Serializable
 import java.io.StringReader
 import java.util.LinkedList
 
-import javax.swing.JOptionPane
 import javax.xml.parsers.DocumentBuilderFactory
 import javax.xml.xpath.XPathConstants
 import javax.xml.xpath.XPathExpression
@@ -32,9 +31,9 @@ class Xml2WnspFactory : Serializable {
       val body = createBody(doc)
       return body
     } catch (e: Exception) {
-      // Any failure, including a missing WNSP root, shows a modal dialog that blocks until
-      // dismissed, then the original exception is rethrown.
-      JOptionPane.showMessageDialog(null, e.message, "Error while parse xml", JOptionPane.ERROR_MESSAGE)
+      // Any failure, including a missing WNSP root, is logged, then the original exception is
+      // rethrown.
+      log.error("Error while parse xml", e)
       throw e
     }
   }

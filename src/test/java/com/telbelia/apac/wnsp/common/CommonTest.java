@@ -47,7 +47,9 @@ class CommonTest {
                         TerminalVerificationResults.RFU_5_1),
                 TerminalVerificationResults.valueOf(new byte[]{(byte) 0x80, 0x08, 0x04, 0x00, 0x01}));
         assertEquals(CryptogramInformationData.ARQC, CryptogramInformationData.valueOf(new byte[]{(byte) 0x80}));
-        assertNull(CryptogramInformationData.valueOf(new byte[]{0x11}));
+        assertEquals(CryptogramInformationData.ARQC, CryptogramInformationData.valueOf(new byte[]{(byte) 0x8A}));
+        assertEquals(CryptogramInformationData.AAC, CryptogramInformationData.valueOf(new byte[]{0x11}));
+        assertNull(CryptogramInformationData.valueOf(new byte[]{(byte) 0xC0}));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.telbelia.apac.wnsp.protocol;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telbelia.apac.wnsp.common.Conversions;
 import com.telbelia.apac.wnsp.common.MacCalculator;
@@ -13,8 +14,14 @@ import com.telbelia.apac.wnsp.protocol.spdh.proto.SpdhBuilder;
 import com.telbelia.apac.wnsp.protocol.spdh.proto.SpdhHeader;
 import com.telbelia.apac.wnsp.protocol.spdh.proto.SpdhMessage;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 
@@ -47,18 +54,22 @@ class ParserTest {
         assertThrows(Parser.ParseException.class, () -> Parser.parsePmg("T\u001bA1\u001b\u001bB2"));
     }
 
-    @Test
-    void spdhRoundTripCarriesHeaderAndMac() throws Exception {
-        SpdhHeader header = new SpdhHeader.Builder()
+    private static SpdhHeader header(Date date) {
+        return new SpdhHeader.Builder()
                 .setTransmissionNumber(7)
                 .setTerminalId("TERM0001")
                 .setStan("000123")
-                .setDate(new GregorianCalendar(2024, Calendar.MARCH, 5, 15, 30, 15).getTime())
+                .setDate(date)
                 .setMessageType(MessageType.FINANCIAL)
                 .setMessageSubType(MessageSubtype.ONLINE)
                 .setTransactionCode(TransactionCode.NORMAL_PURCHASE)
                 .setProcessingFlags("000")
                 .build();
+    }
+
+    @Test
+    void spdhRoundTripCarriesHeaderAndMac() throws Exception {
+        SpdhHeader header = header(new GregorianCalendar(2024, Calendar.MARCH, 5, 15, 30, 15).getTime());
         WnspOrSpdhBody body = new WnspOrSpdhBody();
         body.addFid(new Fid('B', "1000"));
         Fid six = new Fid('6');
@@ -86,5 +97,28 @@ class ParserTest {
         assertEquals(MacUtils.computeMac(headerText, parsed.getBody(), MAC, true), mac);
         assertEquals(8, mac.length());
         assertThrows(Parser.ParseException.class, () -> Parser.parseWithSPDH("X" + framed.substring(1)));
+    }
+
+    @Test
+    void spdhDatesStayRightWhenThreadsBuildAtOnce() throws Exception {
+        SpdhBuilder builder = new SpdhBuilder(data -> new byte[8]);
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<Boolean>> builds = new ArrayList<>();
+        for (int t = 0; t < 4; t++) {
+            Date date = new GregorianCalendar(2020 + t, t, 1 + t, 10 + t, t, t).getTime();
+            builds.add(pool.submit(() -> {
+                for (int i = 0; i < 2000; i++) {
+                    String framed = builder.buildAsSpdh(new SpdhMessage(header(date), new WnspOrSpdhBody()));
+                    if (!Parser.parseWithSPDH(framed).getHeader().getDate().equals(date)) {
+                        return false;
+                    }
+                }
+                return true;
+            }));
+        }
+        for (Future<Boolean> build : builds) {
+            assertTrue(build.get());
+        }
+        pool.shutdown();
     }
 }

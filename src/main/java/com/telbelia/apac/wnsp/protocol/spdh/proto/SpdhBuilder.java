@@ -16,7 +16,7 @@ public final class SpdhBuilder extends WnspBuilder {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(SpdhBuilder.class);
 
-    private static final DateFormat dateformat = new SimpleDateFormat("yyMMddHHmmss");
+    private static final ThreadLocal<DateFormat> dateformat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyMMddHHmmss"));
 
     private final MacCalculator macCalculator;
 
@@ -35,7 +35,7 @@ public final class SpdhBuilder extends WnspBuilder {
         sbuilder.append(String.format("%02d", header.getTransmissionNumber()));
         sbuilder.append(String.format("%16s", header.getTerminalId()));
         sbuilder.append(String.format("%6s", header.getStan()));
-        sbuilder.append(dateformat.format(header.getDate()));
+        sbuilder.append(dateformat.get().format(header.getDate()));
         sbuilder.append(String.format("%1s", header.getMessageType()));
         sbuilder.append(String.format("%1s", header.getMessageSubType()));
         sbuilder.append(String.format("%2s", header.getTransactionCode()));
@@ -64,12 +64,12 @@ public final class SpdhBuilder extends WnspBuilder {
      */
     public String buildAsSpdh(SpdhMessage message) {
         // Compute the MAC, and insert it into the message body
-        LOGGER.trace("Building SPDH message: %s", message);
+        LOGGER.trace("Building SPDH message: {}", message);
         // This changes the caller's body. The MAC covers the header text and the body as it is
         // now. A second call computes over a body that already holds the earlier 'G' fid, then
         // replaces it.
         message.getBody().addFid(new Fid('G', MacUtils.computeMac(buildAsSpdh(message.getHeader()), message.getBody(), macCalculator, true), null));
-        LOGGER.trace("SPDH With mac message: %s", message);
+        LOGGER.trace("SPDH With mac message: {}", message);
 
         // The header is rebuilt and followed by the body, which now includes 'G'. Every fid begins
         // with the SPDH separator.

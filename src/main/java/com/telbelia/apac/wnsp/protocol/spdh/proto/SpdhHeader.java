@@ -154,7 +154,8 @@ public final class SpdhHeader {
         // Values are inserted as plain text. The transmission number is not zero-padded here, so 5
         // shows as "5" rather than "05".
         return String.format(xml, deviceType, transmissionNumber, terminalId, stan, dateformat.format(date),
-                timeformat.format(date), messageType, messageSubType, transactionCode, 0, 0, 0, responseCode);
+                timeformat.format(date), messageType, messageSubType, transactionCode, processingFlags.charAt(0),
+                processingFlags.charAt(1), processingFlags.charAt(2), responseCode);
     }
 
     /**
