@@ -31,7 +31,7 @@ public final class SocketLink {
     public void open() throws IOException {
         socket = factory.createSocket();
         socket.connect(new InetSocketAddress(ip, port), (int) timeout);
-        socket.setSoTimeout((int) timeout);
+        setTimeout(timeout);
     }
 
     public void setTimeout(long timeout) throws IOException {
