@@ -17,6 +17,7 @@ import javax.xml.xpath.XPathFactory
 
 import org.slf4j.LoggerFactory
 import org.w3c.dom.Document
+import org.w3c.dom.NamedNodeMap
 import org.w3c.dom.Node
 import org.w3c.dom.NodeList
 import org.xml.sax.InputSource
@@ -137,4 +138,22 @@ class Xml2SpdhFactory : Serializable {
   }
 
 
+}
+
+/**
+ * If a name repeats, the later item wins.
+ */
+fun NamedNodeMap.toMap(): HashMap<String, String> {
+    val map = HashMap<String, String>()
+    for (i in 0 until length) {
+        map[item(i).nodeName] = item(i).nodeValue
+    }
+    return map
+}
+
+/**
+ * Only elements have attributes; other node types throw here.
+ */
+fun Node.str(): String {
+    return attributes.toMap().toString()
 }

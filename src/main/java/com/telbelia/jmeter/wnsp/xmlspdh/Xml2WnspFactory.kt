@@ -99,3 +99,14 @@ class Xml2WnspFactory : Serializable {
 
 
 }
+
+fun Node.fidName(): Char {
+    val namedItem = attributes.getNamedItem("Name")
+    // Only the first character of Name is the id; a missing or empty Name throws.
+    return namedItem.textContent[0]
+}
+
+/**
+ * A missing Data attribute throws; only leaf FIDs read it.
+ */
+fun Node.fidData() = attributes.getNamedItem("Data").textContent
