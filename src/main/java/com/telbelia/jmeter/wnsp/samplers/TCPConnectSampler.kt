@@ -88,11 +88,11 @@ class TCPConnectSampler : WNSPAbstractSampler(), ThreadListener {
     override fun sample(e: Entry?): SampleResult = try {
         ThreadContext.push("tid=${threadContext.variables.get("TID")}")
         ThreadContext.push("batch=${threadContext.variables.get("batch")}")
-        // component1 is the elapsed time. On failure TimedException carries the time spent, so
+        // first is the elapsed time. On failure TimedException carries the time spent, so
         // failed connects are also timed.
         val time = timedExecuted {
             connect()
-        }.component1()
+        }.first
         SampleResult.createTestSample(time).apply {
             sampleLabel = name
             setResponseOK()

@@ -50,8 +50,7 @@ class WNSPAnyMessageSampler : WNSPAbstractSampler(), Interruptible {
 
     var reqType: MessageType
         get() = try {
-            val propertyAsString = getPropertyAsString(REQ_TYPE)
-            MessageType.valueOf(propertyAsString)
+            MessageType.valueOf(getPropertyAsString(REQ_TYPE))
         } catch (e: Exception) {
             MessageType.ACK
         }
@@ -59,8 +58,7 @@ class WNSPAnyMessageSampler : WNSPAbstractSampler(), Interruptible {
 
     var resType: MessageType
         get() = try {
-            val propertyAsString = getPropertyAsString(RES_TYPE)
-            MessageType.valueOf(propertyAsString)
+            MessageType.valueOf(getPropertyAsString(RES_TYPE))
         } catch (e: Exception) {
             MessageType.ACK
         }

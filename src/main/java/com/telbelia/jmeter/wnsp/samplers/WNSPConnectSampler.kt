@@ -43,7 +43,7 @@ class WNSPConnectSampler : WNSPAbstractSampler(), ThreadListener {
         }
 
     var serviceId: String
-        get() = getPropertyAsString(SERVICEID, "PMG.4-01")
+        get() = getPropertyAsString(SERVICEID, SecureConnection.DEFAULT_CONNECTION_NAME_FOR_PMG)
         set(v) {
             setProperty(SERVICEID, v)
         }
@@ -66,7 +66,7 @@ class WNSPConnectSampler : WNSPAbstractSampler(), ThreadListener {
             // the time spent before it failed.
             val time = timedExecuted {
                 connectWNSP()
-            }.first.toLong()
+            }.first
             return SampleResult.createTestSample(time).apply {
                 sampleLabel = name
                 samplerData = "($tid,$serviceId)"

@@ -35,7 +35,7 @@ class WNSPDisconnectSampler : WNSPAbstractSampler() {
         try {
             val t = timedExecuted {
                 c.disconnect()
-            }.first.toLong()
+            }.first
             // The context is cleared only after a successful disconnect. If disconnect fails, the
             // context stays so a later disconnect can try again.
             clearCtx()

@@ -42,23 +42,23 @@ class WNSPETicketMessageSampler : WNSPAbstractSampler(), Interruptible {
     override fun sample(e: Entry?): SampleResult {
         // Conversion runs before the connection check, so its exceptions leave sample() uncaught,
         // even when disconnected. The disconnected result still records the built message.
-        val tik = translateMsg2Wnsp(msg)
+        val wnspReq = translateMsg2Wnsp(msg)
         return if (!isConnected()) {
             // Nothing is sent here, so the sample reports zero elapsed time.
             SampleResult.createTestSample(0L).also {
                 it.sampleLabel = "$name:Error - disconnected"
                 it.isStopThread = stopOnError
-                it.samplerData = tik.toString()
+                it.samplerData = wnspReq.toString()
             }
         } else {
             try {
                 // Only the send is timed. The XML conversion above is not included in the elapsed
                 // time.
-                val (time) = timedExecuted { ctx!!.send(tik) }
+                val (time) = timedExecuted { ctx!!.send(wnspReq) }
                 SampleResult.createTestSample(time).also {
                     it.sampleLabel = name
                     it.setResponseData("send", "UTF8")
-                    it.samplerData = tik.toString()
+                    it.samplerData = wnspReq.toString()
                     it.setResponseOK()
                 }
 
@@ -67,7 +67,7 @@ class WNSPETicketMessageSampler : WNSPAbstractSampler(), Interruptible {
                 SampleResult.createTestSample(e.time).also {
                     it.sampleLabel = "$name(${e.cause?.message})"
                     it.setResponseData(e.cause?.stackTraceToString())
-                    it.samplerData = tik.toString()
+                    it.samplerData = wnspReq.toString()
                     it.errorCount = 1
                 }
 
@@ -80,8 +80,8 @@ class WNSPETicketMessageSampler : WNSPAbstractSampler(), Interruptible {
      * UTF-8 encoded as the payload.
      */
     private fun translateMsg2Wnsp(msg: String): Message {
-        val w203 = wnspFactory.xml2wnsp(msg)
-        val wnspData = WnspBuilder.build(w203)
+        val wnsp = wnspFactory.xml2wnsp(msg)
+        val wnspData = WnspBuilder.build(wnsp)
         return Message(MessageType.ELECTRONIC_TICKET, wnspData.toByteArray(Charsets.UTF_8))
     }
 

@@ -42,22 +42,22 @@ class WNSPLog2DHMessageSampler : WNSPAbstractSampler(), Interruptible {
     override fun sample(e: Entry?): SampleResult {
         // The body is built before the connection check, so the disconnected result still records
         // the message that would have gone out.
-        val tik = translateMsg2Wnsp(msg)
+        val wnspReq = translateMsg2Wnsp(msg)
         return if (!isConnected()) {
             SampleResult.createTestSample(0L).also {
                 it.sampleLabel = "$name: Error - disconnected"
                 it.isStopThread = stopOnError
-                it.samplerData = tik.toString()
+                it.samplerData = wnspReq.toString()
             }
         } else {
             try {
                 // Only the send is timed. The time from a failing send comes back through
                 // TimedException.
-                val (time) = timedExecuted { ctx!!.send(tik) }
+                val (time) = timedExecuted { ctx!!.send(wnspReq) }
                 SampleResult.createTestSample(time).also {
                     it.sampleLabel = name
                     // On success only the request text is recorded; no response data is set.
-                    it.samplerData = tik.toString()
+                    it.samplerData = wnspReq.toString()
                     it.setResponseOK()
                 }
 
@@ -66,7 +66,7 @@ class WNSPLog2DHMessageSampler : WNSPAbstractSampler(), Interruptible {
                 SampleResult.createTestSample(e.time).also {
                     it.sampleLabel = "$name(${e.cause?.message})"
                     it.setResponseData(e.cause?.stackTraceToString())
-                    it.samplerData = tik.toString()
+                    it.samplerData = wnspReq.toString()
                     it.errorCount = 1
                 }
 
@@ -79,14 +79,14 @@ class WNSPLog2DHMessageSampler : WNSPAbstractSampler(), Interruptible {
      * whatever the input.
      */
     private fun translateMsg2Wnsp(msg: String): Message {
-        val w203 = WnspOrSpdhBody().also {
+        val wnsp = WnspOrSpdhBody().also {
             it.addFid(Fid('T', tid))
             it.addFid(Fid('D', msg))
             it.addFid(Fid('M', "u"))
             it.addFid(Fid('r', "0"))
             it.addFid(Fid('X', "0"))
         }
-        val wnspData = WnspBuilder.build(w203)
+        val wnspData = WnspBuilder.build(wnsp)
         return Message(MessageType.LOGDATA, wnspData.toByteArray(Charsets.UTF_8))
     }
 

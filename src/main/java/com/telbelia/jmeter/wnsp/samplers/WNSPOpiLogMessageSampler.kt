@@ -81,8 +81,7 @@ class WNSPOpiLogMessageSampler : WNSPAbstractSampler(), Interruptible {
             addFid(Fid('D', compressedMsg))
             addFid(Fid('M', "P"))
         }
-        val m = Message(MessageType.LOGDATA, WnspBuilder.build(wnsp).toByteArray())
-        return m
+        return Message(MessageType.LOGDATA, WnspBuilder.build(wnsp).toByteArray())
     }
 
     override fun toString(): String {

@@ -51,8 +51,7 @@ class WNSPUpdateMessageSampler : WNSPAbstractSampler(), Interruptible {
 		if (!this.isConnected()) {
 			// A disconnected sample reports zero elapsed time, and the request is never sent.
 			return SampleResult.createTestSample(0L).also {
-				it.sampleLabel = "$name:" +
-					"Error - disconnected"
+				it.sampleLabel = "$name:Error - disconnected"
 				it.setStopThread(stopOnError)
 				it.samplerData = "$wnspReq"
 			}

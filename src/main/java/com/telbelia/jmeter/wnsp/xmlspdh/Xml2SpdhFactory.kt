@@ -80,19 +80,19 @@ class Xml2SpdhFactory : Serializable {
     // each HDR names a 1-based position ("5") or an inclusive range ("3-10") of the header
     for (node in evalNodes(hdr, doc)) {
       val name = node.attributes.getNamedItem("Name").nodeValue
-      val `val` = node.attributes.getNamedItem("Data").nodeValue
+      val data = node.attributes.getNamedItem("Data").nodeValue
       // Positions are 1-based, e.g. "3-10" becomes indexes 2..9; anything outside 1..48 throws.
       val indexes = name.split("-").map { s -> s.toInt() - 1 }
       if (indexes.size == 1) {
         // Only the first character of Data is used; an empty Data throws.
-        headerChars[indexes[0]] = `val`[0];
+        headerChars[indexes[0]] = data[0]
       } else {
         var ii = 0
         // Data "AB" over "3-10" fills positions 3 and 4 and leaves 5..10 blank; longer Data is cut
         // off. A later HDR overwrites an earlier one.
         for (i in indexes[0]..indexes[1]) {
-          if (ii < `val`.length) {
-            headerChars[i] = `val`[ii++]
+          if (ii < data.length) {
+            headerChars[i] = data[ii++]
           }
         }
       }

@@ -28,8 +28,7 @@ class Xml2WnspFactory : Serializable {
       builderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
       builderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false)
       val doc = builderFactory.newDocumentBuilder().parse(InputSource(StringReader(xml)))
-      val body = createBody(doc)
-      return body
+      return createBody(doc)
     } catch (e: Exception) {
       // Any failure, including a missing WNSP root, is logged, then the original exception is
       // rethrown.
