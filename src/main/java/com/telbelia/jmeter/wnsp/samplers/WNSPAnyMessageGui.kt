@@ -19,7 +19,7 @@ class WNSPAnyMessageGui : AbstractSamplerGui() {
     lateinit var msg: JTextArea
     lateinit var reqType: JComboBox<MessageType>
     lateinit var resType: JComboBox<MessageType>
-    lateinit var withReponse: JCheckBox
+    lateinit var withResponse: JCheckBox
 
     override fun getLabelResource() = "WNSP_AnyMessage"
 
@@ -44,7 +44,7 @@ class WNSPAnyMessageGui : AbstractSamplerGui() {
             // so this cast holds.
             it.reqType = reqType.selectedItem as MessageType
             it.resType = resType.selectedItem as MessageType
-            it.withResponse = withReponse.isSelected
+            it.withResponse = withResponse.isSelected
         }
     }
 
@@ -55,7 +55,7 @@ class WNSPAnyMessageGui : AbstractSamplerGui() {
             msg.text = it.msg
             reqType.selectedItem = it.reqType
             resType.selectedItem = it.resType
-            withReponse.isSelected = it.withResponse
+            withResponse.isSelected = it.withResponse
         }
     }
 
@@ -78,8 +78,8 @@ class WNSPAnyMessageGui : AbstractSamplerGui() {
             resType = JComboBox<MessageType>(MessageType.values())
             add(resType)
             add(Label("With reponse"))
-            withReponse = JCheckBox()
-            add(withReponse)
+            withResponse = JCheckBox()
+            add(withResponse)
             add(Label("msg:"))
             msg = JTextArea(20, 80).apply {
                 autoscrolls = true

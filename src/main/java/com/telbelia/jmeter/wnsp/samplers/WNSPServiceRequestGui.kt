@@ -55,20 +55,15 @@ class WNSPServiceRequestGui : AbstractSamplerGui() {
         val box = Box.createVerticalBox()
         box.add(makeTitlePanel())
 
-        val b1 = Label("tid:")
-        box.add(b1)
-        val b2 = JTextField()
-        box.add(b2)
-        tid = b2
+        box.add(Label("tid:"))
+        tid = JTextField()
+        box.add(tid)
 
-        val b3 = Label("msg:")
-        box.add(b3)
+        box.add(Label("msg:"))
         // 20 rows by 80 columns sets the preferred size of the message area.
-        val t = JTextArea(20, 80)
-        t.autoscrolls = true
-        box.add(t)
-
-        msg = t
+        msg = JTextArea(20, 80)
+        msg.autoscrolls = true
+        box.add(msg)
 
         // NORTH keeps the box at its preferred height instead of stretching it.
         add(box, BorderLayout.NORTH)

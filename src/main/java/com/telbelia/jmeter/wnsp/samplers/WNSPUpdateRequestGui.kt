@@ -31,7 +31,7 @@ class WNSPUpdateRequestGui : AbstractSamplerGui() {
 		// MSG
 		panel.add(Label("msg:"))
 		// 20 rows by 80 columns.
-		this.msg = JTextArea(20, 80).also { it -> it.autoscrolls = true; panel.add(it) }
+		this.msg = JTextArea(20, 80).also { it.autoscrolls = true; panel.add(it) }
 
 		add(panel, BorderLayout.NORTH)
 	}
