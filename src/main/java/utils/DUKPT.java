@@ -101,9 +101,7 @@ public class DUKPT {
         String key = getPINKey(IPEK, ksn);
 
         byte[] encPB = encrypt_ecb(block, key);
-        String pb = Conversions.byte2hexString(encPB);
-
-        return pb;
+        return Conversions.byte2hexString(encPB);
     }
 
 
@@ -305,9 +303,6 @@ public class DUKPT {
      */
 
     void test() {
-
-        String ksn = "FFFF0082010000A00000";
-        byte[] ksn_bytes = Conversions.hexString2bytes(ksn);
 
         String KSNForWW2010 = "FFFF0082010000A00000";
         String IpekForWW2010 = DUKPT.getIPEK("0123456789ABCDEFFEDCBA9876543210", KSNForWW2010);

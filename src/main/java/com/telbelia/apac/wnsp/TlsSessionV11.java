@@ -128,7 +128,7 @@ public final class TlsSessionV11 implements TlsSession {
             return new byte[128];
         }
         try {
-            javax.crypto.Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
 

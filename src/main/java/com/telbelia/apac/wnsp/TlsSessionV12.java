@@ -61,20 +61,20 @@ public class TlsSessionV12 implements TlsSession {
             }
 
             byte[] workSeed = Utils.concatArray(labelBytes, seed);
-            final int sha1Len = (returnData.length / 64) + (((returnData.length % 64) == 0) ? 0 : 1);
+            final int shaLen = (returnData.length / 64) + (((returnData.length % 64) == 0) ? 0 : 1);
 
-            byte[] sha1Arr = new byte[sha1Len * 64];
+            byte[] shaArr = new byte[shaLen * 64];
 
             byte[] a1Hash = messageDigest.digest(Utils.concatArray(S, workSeed));
 
-            for (int i = 0; i < sha1Len; i++) {
+            for (int i = 0; i < shaLen; i++) {
                 byte[] digest = messageDigest.digest(Utils.concatArray(S, a1Hash, workSeed));
-                System.arraycopy(digest, 0, sha1Arr, i * 64, digest.length);
+                System.arraycopy(digest, 0, shaArr, i * 64, digest.length);
                 a1Hash = messageDigest.digest(Utils.concatArray(S, a1Hash));
             }
 
             for (int i = 0; i < returnData.length; i++) {
-                returnData[i] = sha1Arr[i];
+                returnData[i] = shaArr[i];
             }
 
         } catch (NoSuchAlgorithmException ex) {
@@ -144,13 +144,13 @@ public class TlsSessionV12 implements TlsSession {
     @Override
     public byte[] encrypt(final byte[] data) throws GeneralSecurityException {
         //encrypt
-        MessageDigest sha1 = getSHA();
+        MessageDigest sha = getSHA();
         byte[] tmp = new byte[clientWriteMac.length + 2 + data.length];
         System.arraycopy(clientWriteMac, 0, tmp, 0, clientWriteMac.length);
         tmp[clientWriteMac.length] = (byte) (data.length % 256);
         tmp[clientWriteMac.length + 1] = (byte) (data.length / 256);
         System.arraycopy(data, 0, tmp, clientWriteMac.length + 2, data.length);
-        byte[] mac = sha1.digest(tmp);
+        byte[] mac = sha.digest(tmp);
         return aesEncrypt(Utils.concatArray(mac, data), clientWriteIv, clientWriteKey);
     }
 

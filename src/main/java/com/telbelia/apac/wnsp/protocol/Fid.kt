@@ -13,7 +13,7 @@ class Fid @JvmOverloads constructor(val name: Char,
     fun isComposed() = !subfids.isEmpty()
     fun addSubFid(fid: Fid) {
         fid.parent = this
-        subfids[fid.name] = fid;
+        subfids[fid.name] = fid
     }
 
     fun addSubFid(name: Char, data: String) {

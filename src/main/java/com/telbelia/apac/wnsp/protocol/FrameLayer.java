@@ -50,7 +50,7 @@ public final class FrameLayer {
 		ByteArrayOutputStream crcData = new ByteArrayOutputStream();
 		crcData.write(request.getType().toByte());
 		crcData.write(len & 0x00FF);
-		crcData.write((((byte) (len >> 8)) & 0xFF));
+		crcData.write((len >> 8) & 0xFF);
 		crcData.write(request.getData());
 
 		byte crc = Crc8.compute(crcData.toByteArray());
@@ -61,7 +61,7 @@ public final class FrameLayer {
 		buffer.write(STX);
 		buffer.write(request.getType().toByte());
 		buffer.write(len & 0x00FF);
-		buffer.write(((byte) (len >> 8)) & 0xFF);
+		buffer.write((len >> 8) & 0xFF);
 		buffer.write(request.getData());
 		buffer.write(crc);
 		buffer.write(ETX);

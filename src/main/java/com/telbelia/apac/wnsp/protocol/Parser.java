@@ -85,8 +85,7 @@ public final class Parser {
         int tokenNo = 0;
         for (String token : tokens) {
             if (token.length() < 1) {
-                String msg = "Empty field encountered at field number=" + tokenNo;
-                throw new Parser.ParseException(msg);
+                throw new Parser.ParseException("Empty field encountered at field number=" + tokenNo);
             }
             Character fidName = token.charAt(0);
             String fidData = token.substring(1);

@@ -152,9 +152,7 @@ public class WnspOrSpdhBody {
             return null;
         }
 
-        Fid subFidN = fidN.getSubfids().get(tokens[1].charAt(0));
-
-        return subFidN;
+        return fidN.getSubfids().get(tokens[1].charAt(0));
     }
 
     /**
@@ -180,8 +178,6 @@ public class WnspOrSpdhBody {
             return null;
         }
 
-        Fid subSubFidN = subFidN.getSubfids().get(tokens[2].charAt(0));
-
-        return subSubFidN;
+        return subFidN.getSubfids().get(tokens[2].charAt(0));
     }
 }
